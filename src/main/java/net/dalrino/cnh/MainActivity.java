@@ -70,6 +70,11 @@ public class MainActivity extends ShakeActionBarActivity implements FragmentMana
 
         setContentView(R.layout.activity_main);
 
+        // What earlier runs cached shows before the network answers; the whole archive is loaded
+        // once.
+        CyanideCache.loadFromDisk(this);
+        CyanideCache.loadAllComicsAndShortsIfNeeded(this);
+
         // The order of these puts fixes the positions: 0 news, 1 comics, 2 shorts, 3 seizure mode
         // toggle.
         drawerItems = new LinkedHashMap<String, Fragment>();
