@@ -201,14 +201,15 @@ public class ComicViewerActivity extends ShakeActionBarActivity {
         return handled;
     }
 
+    // The pages run newest first: index 0 is the newest comic, getCount() - 1 the oldest.
     public void beginningButtonPressed(View view) {
-        mViewPager.setCurrentItem(0,true);
+        mViewPager.setCurrentItem(comicViewerAdapter.getCount() - 1,true);
     }
 
     public void previousButtonPressed(View view) {
-        int previousIndex = mViewPager.getCurrentItem() - 1;
-        // Stays on the first page instead of moving to index -1.
-        if (previousIndex >= 0) {
+        int previousIndex = mViewPager.getCurrentItem() + 1;
+        // Stays on the oldest page instead of passing getCount() - 1.
+        if (previousIndex < comicViewerAdapter.getCount()) {
             mViewPager.setCurrentItem(previousIndex, true);
         }
     }
@@ -223,15 +224,15 @@ public class ComicViewerActivity extends ShakeActionBarActivity {
     }
 
     public void nextButtonPressed(View view) {
-        int nextIndex = mViewPager.getCurrentItem() + 1;
-        // Stays on the last page instead of passing getCount() - 1.
-        if (nextIndex < comicViewerAdapter.getCount()) {
+        int nextIndex = mViewPager.getCurrentItem() - 1;
+        // Stays on the newest page instead of moving to index -1.
+        if (nextIndex >= 0) {
             mViewPager.setCurrentItem(nextIndex, true);
         }
     }
 
     public void newestButtonPressed(View view) {
-        mViewPager.setCurrentItem(comicViewerAdapter.getCount() - 1, true);
+        mViewPager.setCurrentItem(0, true);
     }
 
     @Override
