@@ -224,6 +224,8 @@ public class MainActivity extends ShakeActionBarActivity implements FragmentMana
             SharedPreferences.Editor editor = settings.edit();
             editor.putBoolean("seizureModeEnabled", !seizureModeEnabled);
             editor.commit();
+            // Rebinds the rows, so the check box shows the new setting.
+            ((DrawerItemsAdapter) mDrawerList.getAdapter()).notifyDataSetChanged();
 
             // This needs currentFragment to have been set by an earlier non-stacked
             // selectFragment.

@@ -112,8 +112,10 @@ public class ShortsAdapter extends RecyclerView.Adapter<ShortsAdapter.ViewHolder
 
             // There is no asBitmap here, unlike on the comic cards, so an animated thumbnail can
             // play.
+            // Without Glide's fade-in, which would replace the seizure animation.
             Glide.with(context)
                     .load(cyanideShort.thumbnailUrl)
+                    .dontAnimate()
                     .into(previewImageView);
 
             // Read on every bind, so a changed setting applies as cards are rebound.

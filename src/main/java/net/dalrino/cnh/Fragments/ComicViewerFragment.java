@@ -96,6 +96,8 @@ public class ComicViewerFragment extends Fragment implements ICyanideFragment {
                     mAttacher.update();
                     mAttacher.setScaleType(ImageView.ScaleType.FIT_CENTER);
                     progressBar.setVisibility(View.INVISIBLE);
+                    // Started once the image shows: Glide's fade-in would replace it before.
+                    setSeizureState();
                 }
             };
         }
