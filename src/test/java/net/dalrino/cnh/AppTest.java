@@ -7,6 +7,8 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.manager.RequestManagerRetriever;
 import com.sun.net.httpserver.HttpServer;
 
 import java.nio.file.Path;
@@ -72,6 +74,9 @@ public abstract class AppTest {
                 ReflectionHelpers.callConstructor(Class.forName("net.dalrino.cnh.Models.CyanideCache$CacheMetadata")));
         NewsFragment.reloadedNewsOnce = false;
         ShortsFragment.reloadedShortsOnce = false;
+        // Glide keeps the first test's application, and its cache folders, for good.
+        ReflectionHelpers.setStaticField(Glide.class, "glide", null);
+        ReflectionHelpers.setField(RequestManagerRetriever.get(), "applicationManager", null);
     }
 
     /** Lets the main looper run, and the feed's background threads answer, until the condition holds. */
