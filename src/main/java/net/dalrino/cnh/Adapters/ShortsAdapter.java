@@ -112,9 +112,9 @@ public class ShortsAdapter extends RecyclerView.Adapter<ShortsAdapter.ViewHolder
 
             // There is no asBitmap here, unlike on the comic cards, so an animated thumbnail can
             // play.
-            // Without Glide's fade-in, which would replace the seizure animation.
             Glide.with(context)
                     .load(cyanideShort.thumbnailUrl)
+                    // Glide's fade-in would replace the seizure animation.
                     .dontAnimate()
                     .into(previewImageView);
 
