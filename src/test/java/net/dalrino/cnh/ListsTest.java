@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Rect;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
 import android.text.TextUtils;
@@ -118,11 +119,9 @@ public class ListsTest extends AppTest {
         assertEquals("Book tour", viewer.getSupportActionBar().getTitle().toString());
         TextView text = (TextView) viewer.findViewById(R.id.textView);
         assertTrue(text.getText().toString().contains("We are going on tour next month."));
-        ImageSpan placeholder = ((Spanned) text.getText()).getSpans(0, text.length(), ImageSpan.class)[0];
-        idleUntil(() -> ((Spanned) text.getText()).getSpans(0, text.length(), ImageSpan.class)[0] != placeholder);
-        ImageSpan image = ((Spanned) text.getText()).getSpans(0, text.length(), ImageSpan.class)[0];
-        assertEquals("http://comics.example/img/news1.png", image.getSource());
-        assertTrue(image.getDrawable().getBounds().width() > 0);
+        // The served image is 40x30; the placeholder until it comes has another size.
+        idleUntil(() -> ((Spanned) text.getText()).getSpans(0, text.length(), ImageSpan.class)[0].getDrawable().getBounds().equals(new Rect(0, 0, 40, 30)));
+        assertEquals("http://comics.example/img/news1.png", ((Spanned) text.getText()).getSpans(0, text.length(), ImageSpan.class)[0].getSource());
     }
 
     @Test

@@ -109,11 +109,18 @@ public class ViewerTest extends AppTest {
         viewer.findViewById(button).performClick();
     }
 
-    private static void shake(SensorManager sensors) {
+    /** Sends the accelerometer readings above gravity, one event each. */
+    private static void accelerate(SensorManager sensors, float... rises) {
         Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-        for (float rise : new float[]{5, 10, 15})
+        for (float rise : rises)
             shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
                     .setValues(new float[]{0, 0, SensorManager.GRAVITY_EARTH + rise}).build());
+    }
+
+    /** A shake, then the phone at rest long enough for the filter to settle. */
+    private static void shake(SensorManager sensors) {
+        accelerate(sensors, 5, 10, 15);
+        accelerate(sensors, new float[40]);
     }
 
     @Test
@@ -263,15 +270,10 @@ public class ViewerTest extends AppTest {
         SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         MainActivity main = start();
-        Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-        for (int i = 0; i < 20; i++)
-            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
-                    .setValues(new float[]{0, 0, SensorManager.GRAVITY_EARTH}).build());
+        accelerate(sensors, new float[20]);
         assertNull(shadowOf(main).getNextStartedActivity());
 
-        shake(sensors);
-        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
-                .setValues(new float[]{0, 0, SensorManager.GRAVITY_EARTH + 20}).build());
+        accelerate(sensors, 5, 10, 15, 20, 25);
         assertNotNull(shadowOf(main).getNextStartedActivity());
         assertNull(shadowOf(main).getNextStartedActivity());
     }
