@@ -93,7 +93,7 @@ public class ViewerTest extends AppTest {
         ViewPager pager = (ViewPager) viewer.findViewById(R.id.pager);
         assertEquals(index, pager.getCurrentItem());
         assertEquals(TITLES[index], viewer.getSupportActionBar().getTitle().toString());
-        Intent share = ReflectionHelpers.callInstanceMethod(ReflectionHelpers.callStaticMethod(ActivityChooserModel(), "get",
+        Intent share = ReflectionHelpers.callInstanceMethod(ReflectionHelpers.callStaticMethod(chooserModelClass(), "get",
                 ClassParameter.from(Context.class, viewer), ClassParameter.from(String.class, ShareActionProvider.DEFAULT_SHARE_HISTORY_FILE_NAME)), "getIntent");
         assertEquals(TITLES[index] + ": http://comics.example/comics/" + (index + 1), share.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals(TITLES[index], share.getStringExtra(Intent.EXTRA_SUBJECT));
@@ -101,7 +101,7 @@ public class ViewerTest extends AppTest {
     }
 
     /** Where the share action provider keeps its intent. */
-    private static Class<?> ActivityChooserModel() {
+    private static Class<?> chooserModelClass() {
         return ReflectionHelpers.loadClass(ViewerTest.class.getClassLoader(), "android.support.v7.widget.ActivityChooserModel");
     }
 
