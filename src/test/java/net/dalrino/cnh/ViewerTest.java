@@ -141,6 +141,12 @@ public class ViewerTest extends AppTest {
         assertShows(viewer, 4);
         tap(viewer, R.id.random_button);
         assertShows(viewer, ((ViewPager) viewer.findViewById(R.id.pager)).getCurrentItem());
+
+        // The page's view made anew, on the same fragment, shows the comic again.
+        ComicViewerFragment shown = page(viewer);
+        viewer.getSupportFragmentManager().beginTransaction().detach(shown).commitNow();
+        viewer.getSupportFragmentManager().beginTransaction().attach(shown).commitNow();
+        idleUntil(() -> ((ImageView) shown.getView().findViewById(R.id.comicImageView)).getDrawable() != null);
     }
 
     @Test
@@ -202,6 +208,27 @@ public class ViewerTest extends AppTest {
         menuItem(main, R.id.action_favorites).performClick();
         assertFalse(settings().getBoolean("onlyShowFavorites", true));
         list(main, R.id.comicsList, 4);
+    }
+
+    @Test
+    public void inFavoritesOnlyModeTheViewerShowsAFavoriteOrNothing() throws Exception {
+        MainActivity main = start();
+        open(main, card((RecyclerView) main.findViewById(R.id.comicsList), 0));
+        menuItem(main, R.id.action_favorites).performClick();
+        list(main, R.id.comicsList, 0);
+        ComicViewerActivity empty = Robolectric.buildActivity(ComicViewerActivity.class).setup().get();
+        assertEquals(0, ((ViewPager) empty.findViewById(R.id.pager)).getAdapter().getCount());
+        tap(empty, R.id.random_button);
+
+        menuItem(main, R.id.action_favorites).performClick();
+        card(list(main, R.id.comicsList, 4), 1).findViewById(R.id.favorite_button).performClick();
+        menuItem(main, R.id.action_favorites).performClick();
+        list(main, R.id.comicsList, 1);
+        // The comic read last, "Sleepy robot", is no favorite: the viewer shows the one there is.
+        menuItem(main, R.id.action_last_read).performClick();
+        ComicViewerActivity viewer = Robolectric.buildActivity(ComicViewerActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        assertEquals("Lost umbrella", viewer.getSupportActionBar().getTitle().toString());
+        assertEquals("Lost umbrella", CyanideCache.comicCache.get(settings().getString("lastReadComicID", null)).title);
     }
 
     @Test

@@ -70,9 +70,10 @@ public class ComicViewerActivity extends ShakeActionBarActivity {
             }
         });
 
-        // With an INITIAL_COMIC id, the pager jumps without animation to that comic's index.
-        // Without one, index 0 is shown. updateWithComic is called directly so the starting page
-        // is set up whether or not the page listener fires.
+        // With an INITIAL_COMIC id, the pager jumps without animation to that comic's index, or to
+        // index 0 when the list does not hold it. Without one, index 0 is shown. updateWithComic is
+        // called directly with the page shown, so the starting page is set up whether or not the
+        // page listener fires.
         String comicID = getIntent().getStringExtra(INITIAL_COMIC);
         if (comicID != null) {
             CyanideComic comic = CyanideCache.comicCache.get(comicID);
@@ -81,7 +82,7 @@ public class ComicViewerActivity extends ShakeActionBarActivity {
 
             mViewPager.setCurrentItem(index, false);
 
-            updateWithComic(comic);
+            updateWithComic(comicViewerAdapter.getComic(mViewPager.getCurrentItem()));
         } else {
             CyanideComic comic = comicViewerAdapter.getComic(0);
             updateWithComic(comic);
@@ -218,7 +219,9 @@ public class ComicViewerActivity extends ShakeActionBarActivity {
         Random rand = new Random();
 
         int comicCount = comicViewerAdapter.getCount();
-        // nextInt(n) returns 0..n-1. With an empty adapter it throws IllegalArgumentException.
+        // nextInt(n) returns 0..n-1. An empty adapter has no page to go to.
+        if (comicCount == 0)
+            return;
         int randomIndex = rand.nextInt(comicCount);
         mViewPager.setCurrentItem(randomIndex, true);
     }

@@ -39,10 +39,10 @@ public class ComicViewerAdapter extends FragmentStatePagerAdapter implements Cya
     }
 
     /**
-     * Negative indexes give null. Indexes at or past the list size throw from List.get.
+     * Indexes outside the list give null.
      */
     public CyanideComic getComic(int i) {
-        if(i < 0)
+        if(i < 0 || i >= comics.size())
             return null;
 
         return comics.get(i);

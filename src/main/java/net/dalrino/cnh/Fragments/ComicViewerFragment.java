@@ -83,10 +83,10 @@ public class ComicViewerFragment extends Fragment implements ICyanideFragment {
         });
         setStarState();
 
-        if (mAttacher == null)
+        if (mAttacher == null || drawableTarget.getView() != mImageView)
             mAttacher = new CyanidePhotoGestureAdapter(mImageView){};
 
-        if (drawableTarget == null) {
+        if (drawableTarget == null || drawableTarget.getView() != mImageView) {
             drawableTarget = new GlideDrawableImageViewTarget(mImageView) {
                 @Override
                 public void onResourceReady(GlideDrawable resource, GlideAnimation<? super GlideDrawable> animation) {
