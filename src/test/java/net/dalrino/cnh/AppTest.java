@@ -33,7 +33,7 @@ import stubs.FeedServer;
  * CyanideCache: its caches, listeners and counters are static and outlive a test.
  */
 public abstract class AppTest {
-    private HttpServer server;
+    protected HttpServer server;
 
     @Before
     public void startFeedAndEmptyCache() throws Exception {

@@ -18,7 +18,10 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.net.URL;
 import java.nio.file.Paths;
+import java.util.concurrent.CountDownLatch;
 
 import net.dalrino.cnh.Activities.NewsViewerActivity;
 import net.dalrino.cnh.Models.CyanideCache;
@@ -122,6 +125,27 @@ public class ListsTest extends AppTest {
         // The served image is 40x30; the placeholder until it comes has another size.
         idleUntil(() -> ((Spanned) text.getText()).getSpans(0, text.length(), ImageSpan.class)[0].getDrawable().getBounds().equals(new Rect(0, 0, 40, 30)));
         assertEquals("http://comics.example/img/news1.png", ((Spanned) text.getText()).getSpans(0, text.length(), ImageSpan.class)[0].getSource());
+
+        // The user leaves the second article, which has two images, while the server is slow.
+        card(list, 1).performClick();
+        open = shadowOf(activity).getNextStartedActivity();
+        CountDownLatch holding = new CountDownLatch(1), held = new CountDownLatch(1);
+        server.createContext("/hold", exchange -> {
+            holding.countDown();
+            try { held.await(); } catch (InterruptedException e) { }
+            exchange.close();
+        });
+        new Thread(() -> { try { new URL("http://comics.example/hold").openStream().close(); } catch (IOException e) { } }).start();
+        holding.await();
+        ActivityController<NewsViewerActivity> left = Robolectric.buildActivity(NewsViewerActivity.class, open).setup();
+        TextView leftText = (TextView) left.get().findViewById(R.id.textView);
+        left.pause().stop().destroy();
+        held.countDown();
+        idleUntil(() -> {
+            ImageSpan[] images = ((Spanned) leftText.getText()).getSpans(0, leftText.length(), ImageSpan.class);
+            return images.length == 2 && images[0].getDrawable().getBounds().equals(new Rect(0, 0, 40, 30))
+                    && images[1].getDrawable().getBounds().equals(new Rect(0, 0, 40, 30));
+        });
     }
 
     @Test

@@ -132,9 +132,8 @@ public class NewsViewerFragment extends CyanideFragment {
     /**
      * Downloads images off the UI thread; onProgressUpdate replaces each span on the UI thread.
      */
-    private class ImageLoadTask extends AsyncTask <Object, ImageSpan, Object> {
+    private class ImageLoadTask extends AsyncTask <Object, Object, Object> {
 
-        Bitmap bitmap;
         DisplayMetrics metrics = new DisplayMetrics();
 
         @Override
@@ -160,8 +159,8 @@ public class NewsViewerFragment extends CyanideFragment {
 
                         // Blocks this background thread until the bitmap arrives. On failure the
                         // catch blocks hide the placeholder by making it fully transparent.
-                        bitmap = Glide.with(getActivity()).load(fullUrl.toString()).asBitmap().into(-1, -1).get();
-                        publishProgress(new ImageSpan[]{img});
+                        Bitmap bitmap = Glide.with(mTextView.getContext()).load(fullUrl.toString()).asBitmap().into(-1, -1).get();
+                        publishProgress(img, bitmap);
                     } catch (URISyntaxException | MalformedURLException | ExecutionException e) {
                         // Couldn't download image
                         img.getDrawable().setAlpha(0);
@@ -177,10 +176,10 @@ public class NewsViewerFragment extends CyanideFragment {
 
 
         @Override
-        protected void onProgressUpdate(ImageSpan... values)
+        protected void onProgressUpdate(Object... values)
         {
-            ImageSpan img = values[0];
-            Drawable d = new BitmapDrawable(bitmap);
+            ImageSpan img = (ImageSpan) values[0];
+            Drawable d = new BitmapDrawable((Bitmap) values[1]);
             // Scales to screen pixels. For example, 300x200 at density 2.0 gives 600x400. On a
             // 480px-wide screen that exceeds the width, so height becomes 200*480/300 = 320 and
             // width 480. Integer division truncates.
