@@ -405,11 +405,14 @@ public class MainActivity extends ShakeActionBarActivity implements FragmentMana
     }
 
     /**
-     * On a shake, opens the viewer at the comic returned by getRandom(null).
+     * On a shake, opens the viewer at the comic returned by getRandom(null), if the cache holds one.
      */
     public void shakeDetected() {
+        CyanideComic randomComic = CyanideCache.comicCache.getRandom(null);
+        if (randomComic == null)
+            return;
         Intent intent = new Intent(getApplicationContext(), ComicViewerActivity.class);
-        intent.putExtra(ComicViewerActivity.INITIAL_COMIC, CyanideCache.comicCache.getRandom(null).id);
+        intent.putExtra(ComicViewerActivity.INITIAL_COMIC, randomComic.id);
         startActivity(intent);
 
         Toast.makeText(getApplicationContext(), "Random comic!", Toast.LENGTH_SHORT).show();

@@ -66,8 +66,12 @@ public class ModelsTest extends AppTest {
                 + "<link rel=\"enclosure\" href=\"http://comics.example/a.png\"/>"
                 + "<author><uri>http://comics.example/ann</uri><name>Ann</name></author>"
                 + "<created>2026-01-02T03:04:05Z</created><updated>2026-01-03T00:00:00+0100</updated>"
-                + "<category term=\"comic\"/></entry></feed>";
-        CyanideComic comic = new CyanideFeedParser(new ByteArrayInputStream(feed.getBytes(StandardCharsets.UTF_8))).getComics().get(0);
+                + "<category term=\"comic\"/></entry>"
+                + "<entry><id>tag:comics.example,2026-01-01T00:00:00Z</id><link href=\"http://comics.example/b\"/><category term=\"comic\"/></entry></feed>";
+        List<CyanideComic> comics = new CyanideFeedParser(new ByteArrayInputStream(feed.getBytes(StandardCharsets.UTF_8))).getComics();
+        // A link without rel is the alternate one.
+        assertEquals("http://comics.example/b", comics.get(1).webUrl);
+        CyanideComic comic = comics.get(0);
         assertEquals("A", comic.title);
         assertEquals("http://comics.example/a", comic.webUrl);
         assertEquals("http://comics.example/a.png", comic.comicImageUrl);
@@ -91,6 +95,11 @@ public class ModelsTest extends AppTest {
         assertEquals(sorted.get(1), CyanideCache.comicCache.getPrevious(sorted.get(0)));
         assertEquals(sorted.get(0), CyanideCache.comicCache.getNewest());
         assertEquals(sorted.get(4), CyanideCache.comicCache.getOldest());
+
+        // An entry with no date that can be read has no place in the order, and stays out.
+        serve(Paths.get("src/test/resources/undated.xml"));
+        loadWholeFeed();
+        assertEquals(titles(sorted), titles(CyanideCache.comicCache.getAllSortedByDate()));
     }
 
     @Test
@@ -113,6 +122,10 @@ public class ModelsTest extends AppTest {
         firstShort.favoritedAt = marked;
         CyanideCache.persistFavorites(context);
 
+        // Favorites are saved again before the feed's entries are back in the cache.
+        emptyCache();
+        CyanideCache.loadFavorites(context);
+        CyanideCache.persistFavorites(context);
         emptyCache();
         CyanideCache.loadFromDisk(context);
         assertEquals(5, CyanideCache.comicCache.getAll().size());

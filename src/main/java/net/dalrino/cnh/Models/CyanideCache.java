@@ -90,10 +90,12 @@ public class CyanideCache {
         }
 
         public synchronized Map<String, Date> getFavorites() {
-            favorites = new HashMap<String, Date>();
+            favorites = new HashMap<String, Date>(favorites);
             for (Map.Entry<String, T> entry : cache.entrySet()) {
                 if (entry.getValue().favoritedAt != null) {
                     favorites.put(entry.getKey(), entry.getValue().favoritedAt);
+                } else {
+                    favorites.remove(entry.getKey());
                 }
             }
             return favorites;
@@ -128,11 +130,12 @@ public class CyanideCache {
                     SimpleDateFormat iso8601format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
 
                     if (e.created == null) {
-                        String createdDateString = e.id.split(",")[1].replaceAll("Z$", "+0000");
+                        String createdDateString = e.id.split(",")[1].replaceAll("Z$", "+0000").replaceAll("\\.\\d+|:(?=\\d\\d$)", "");
                         try {
                             e.created = iso8601format.parse(createdDateString);
                         } catch (ParseException ex) {
                             e.created = null;
+                            return false;
                         }
                         needsRepersist = true;
                     }
@@ -246,7 +249,7 @@ public class CyanideCache {
                 Collections.shuffle(random);
             }
 
-            return random.remove(0);
+            return random.isEmpty() ? null : random.remove(0);
         }
 
         private synchronized void writeObject(ObjectOutputStream out) throws IOException {

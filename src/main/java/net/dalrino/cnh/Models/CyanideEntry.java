@@ -40,9 +40,10 @@ public abstract class CyanideEntry implements Serializable {
 
         id = e.id;
 
-        //The Z pattern needs a numeric offset, so a trailing "Z" is replaced with +0000
+        //The Z pattern needs a numeric offset, so a trailing "Z" is replaced with +0000. Fractional
+        //seconds and the colon of an offset such as +01:00 are dropped.
         SimpleDateFormat iso8601format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
-        String createdDateString = e.created != null ? e.created.replaceAll("Z$", "+0000") : "";
+        String createdDateString = e.created != null ? e.created.replaceAll("Z$", "+0000").replaceAll("\\.\\d+|:(?=\\d\\d$)", "") : "";
         try {
             created = iso8601format.parse(createdDateString);
         }
@@ -50,7 +51,7 @@ public abstract class CyanideEntry implements Serializable {
             created = null;
         }
 
-        String lastUpdatedDateString = e.lastUpdated != null ? e.lastUpdated.replaceAll("Z$", "+0000") : "";
+        String lastUpdatedDateString = e.lastUpdated != null ? e.lastUpdated.replaceAll("Z$", "+0000").replaceAll("\\.\\d+|:(?=\\d\\d$)", "") : "";
         try {
             lastUpdated = iso8601format.parse(lastUpdatedDateString);
         }
@@ -58,7 +59,7 @@ public abstract class CyanideEntry implements Serializable {
             lastUpdated = null;
         }
 
-        String deletedDateString = e.deletedDate != null ? e.deletedDate.replaceAll("Z$", "+0000") : "";
+        String deletedDateString = e.deletedDate != null ? e.deletedDate.replaceAll("Z$", "+0000").replaceAll("\\.\\d+|:(?=\\d\\d$)", "") : "";
         try {
             deletedDate = iso8601format.parse(deletedDateString);
         }

@@ -25,9 +25,8 @@ public class CyanideFeedParser {
     private List<AtomEntry> entries;
 
     /**
-     * The stream is always closed here, even when parsing fails. An XmlPullParserException is only
-     * printed. If it happens before parse() starts, entries stay null; if it happens during
-     * parsing, they stay partly filled.
+     * The stream is always closed here, even when parsing fails. An XmlPullParserException is
+     * thrown on as an IOException, so a broken feed fails the load instead of giving partial lists.
      */
     public CyanideFeedParser(InputStream inputStream) throws IOException, SAXException {
         try {
@@ -39,7 +38,7 @@ public class CyanideFeedParser {
 
             this.parse();
         } catch (XmlPullParserException e) {
-            e.printStackTrace();
+            throw new IOException(e);
         } finally {
             inputStream.close();
         }
@@ -79,10 +78,11 @@ public class CyanideFeedParser {
                     entry.title = this.parser.nextText();
                     break;
                 // Attributes must be read while the parser is still on the start tag. nextTag then
-                // steps to the link's end tag, so an empty link element is expected.
+                // steps to the link's end tag, so an empty link element is expected. A link without
+                // rel is the alternate one.
                 case "link":
                     String rel = this.parser.getAttributeValue(null, "rel");
-                    switch (rel) {
+                    switch (rel != null ? rel : "alternate") {
                         case "alternate":
                             entry.alternateLink = this.parser.getAttributeValue(null, "href");
                             this.parser.nextTag();
