@@ -51,6 +51,9 @@ public class DrawerItemsAdapter extends ArrayAdapter<String> {
             } else {
                 checkBoxImageView.setImageResource(R.drawable.check_box_unchecked);
             }
+        } else {
+            v.setPaddingRelative(0, 0, 0, 0);
+            v.findViewById(R.id.leftDrawerItemCheckBoxImage).setVisibility(View.GONE);
         }
 
         TextView tv = (TextView) v.findViewById(R.id.leftDrawerItemText);
