@@ -293,7 +293,7 @@ public class ComicsAdapter extends RecyclerView.Adapter<ComicsAdapter.ViewHolder
             } else {
                 // This is a Comic
                 Intent intent = new Intent(context, ComicViewerActivity.class);
-                intent.putExtra("net.dalrino.cnh.INITIAL_COMIC", comic.id);
+                intent.putExtra(ComicViewerActivity.INITIAL_COMIC, comic.id);
                 context.startActivity(intent);
             }
         }

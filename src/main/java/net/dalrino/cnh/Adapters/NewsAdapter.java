@@ -129,7 +129,7 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.ViewHolder> im
         @Override
         public void onClick(View v) {
             Intent intent = new Intent(context, NewsViewerActivity.class);
-            intent.putExtra("net.dalrino.cnh.NEWS_ITEM", article.id);
+            intent.putExtra(NewsViewerActivity.NEWS_ITEM, article.id);
             context.startActivity(intent);
         }
     }

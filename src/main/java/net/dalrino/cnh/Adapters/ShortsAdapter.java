@@ -132,7 +132,7 @@ public class ShortsAdapter extends RecyclerView.Adapter<ShortsAdapter.ViewHolder
         public void onClick(View v) {
             // ACTION_VIEW hands the URL to whichever app handles it. startActivity throws
             // ActivityNotFoundException when no app does.
-            Intent i = new Intent("android.intent.action.VIEW");
+            Intent i = new Intent(Intent.ACTION_VIEW);
             i.setData(Uri.parse(cyanideShort.webUrl));
             context.startActivity(i);
         }

@@ -21,6 +21,7 @@ import com.bumptech.glide.request.target.GlideDrawableImageViewTarget;
 import java.io.IOException;
 import java.util.Date;
 
+import net.dalrino.cnh.Activities.ComicViewerActivity;
 import net.dalrino.cnh.Helpers.CyanidePhotoGestureAdapter;
 import net.dalrino.cnh.Models.CyanideCache;
 import net.dalrino.cnh.Models.CyanideComic;
@@ -58,7 +59,7 @@ public class ComicViewerFragment extends Fragment implements ICyanideFragment {
         if (savedInstanceState != null) {
             // Same key that onSaveInstanceState writes. The comic is looked up again in
             // CyanideCache.comicCache, so an id no longer cached leaves currentComic null.
-            String savedComicID = savedInstanceState.getString("net.dalrino.cnh.INITIAL_COMIC");
+            String savedComicID = savedInstanceState.getString(ComicViewerActivity.INITIAL_COMIC);
             if (savedComicID != null)
                 currentComic = CyanideCache.comicCache.get(savedComicID);
         }
@@ -121,7 +122,7 @@ public class ComicViewerFragment extends Fragment implements ICyanideFragment {
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
         // Read back in onCreateView; requires currentComic to be non-null here.
-        savedInstanceState.putString("net.dalrino.cnh.INITIAL_COMIC", getCurrentComic().id);
+        savedInstanceState.putString(ComicViewerActivity.INITIAL_COMIC, getCurrentComic().id);
     }
 
     private void setStarState() {

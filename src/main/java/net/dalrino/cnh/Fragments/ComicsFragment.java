@@ -37,10 +37,10 @@ public class ComicsFragment extends CyanideFragment {
     }
 
     /**
-     * Static, so the pending restore is shared by every instance. A position of -1 means there is
-     * nothing to restore.
+     * Static, so the pending restore is shared by every instance. A position of NO_POSITION means
+     * there is nothing to restore.
      */
-    static private int scrollPosition = -1;
+    static private int scrollPosition = RecyclerView.NO_POSITION;
     static private float scrollOffset = -1;
 
 
@@ -80,7 +80,7 @@ public class ComicsFragment extends CyanideFragment {
                 if (scrollPosition >= 0) {
                     if (ComicsFragment.scrollPosition >= 0) {
                         mLayoutManager.scrollToPositionWithOffset(ComicsFragment.scrollPosition, (int)ComicsFragment.scrollOffset);
-                        ComicsFragment.scrollPosition = -1;
+                        ComicsFragment.scrollPosition = RecyclerView.NO_POSITION;
                         ComicsFragment.scrollOffset = 0;
                     }
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {

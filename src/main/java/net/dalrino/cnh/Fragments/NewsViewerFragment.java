@@ -64,9 +64,9 @@ public class NewsViewerFragment extends CyanideFragment {
         Typeface myTypeface = Typeface.createFromAsset(getActivity().getAssets(), "fonts/CREABBRG.ttf");
         mTextView.setTypeface(myTypeface);
         mTextView.setMovementMethod(LinkMovementMethod.getInstance());
-        // Requires the "net.dalrino.cnh.NEWS_ITEM" argument to hold a key present in
-        // CyanideCache.newsCache. This local shadows the field, which setNewsArticle assigns.
-        CyanideNewsArticle newsArticle = CyanideCache.newsCache.get(getArguments().getString("net.dalrino.cnh.NEWS_ITEM"));
+        // Requires the NEWS_ITEM argument to hold a key present in CyanideCache.newsCache. This
+        // local shadows the field, which setNewsArticle assigns.
+        CyanideNewsArticle newsArticle = CyanideCache.newsCache.get(getArguments().getString(NewsViewerActivity.NEWS_ITEM));
         setNewsArticle(newsArticle);
         setSeizureState();
         return rootView;
