@@ -212,7 +212,7 @@ public class MainActivity extends ShakeActionBarActivity implements FragmentMana
      * iteration order, so keys[i] pairs with values[i].
      */
     private void selectItem(final int position) {
-        String[] keys = (String[])drawerItems.keySet().toArray(new String[drawerItems.keySet().size()]);
+        String[] keys = drawerItems.keySet().toArray(new String[drawerItems.keySet().size()]);
         String selectedItem = keys[position];
 
         // Special case
@@ -237,7 +237,7 @@ public class MainActivity extends ShakeActionBarActivity implements FragmentMana
             });
         }
 
-        Fragment[] values = (Fragment[])drawerItems.values().toArray(new Fragment[drawerItems.values().size()]);
+        Fragment[] values = drawerItems.values().toArray(new Fragment[drawerItems.values().size()]);
         Fragment selectedFragment = values[position];
 
         // Don't do anything on null fragments (this is one possibility for the "Special case" options)

@@ -41,7 +41,7 @@ public class ShakeActionBarActivity extends ActionBarActivity {
             float y = se.values[1];
             float z = se.values[2];
             mAccelLast = mAccelCurrent;
-            mAccelCurrent = (float) Math.sqrt((double) (x * x + y * y + z * z));
+            mAccelCurrent = (float) Math.sqrt(x * x + y * y + z * z);
             float delta = mAccelCurrent - mAccelLast;
             // Each event keeps 90% of the previous value and adds the change in magnitude, so
             // steady gravity cancels out. Deltas of 5, 5, 5 give 5, 9.5 and 13.55, which passes 12

@@ -85,7 +85,7 @@ public class ComicViewerFragment extends Fragment implements ICyanideFragment {
         setStarState();
 
         if (mAttacher == null || drawableTarget.getView() != mImageView)
-            mAttacher = new CyanidePhotoGestureAdapter(mImageView){};
+            mAttacher = new CyanidePhotoGestureAdapter(mImageView);
 
         if (drawableTarget == null || drawableTarget.getView() != mImageView) {
             drawableTarget = new GlideDrawableImageViewTarget(mImageView) {
@@ -138,7 +138,7 @@ public class ComicViewerFragment extends Fragment implements ICyanideFragment {
      */
     private void setSeizureState() {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        boolean seizureModeEnabled = settings.getBoolean(("seizureModeEnabled"), false);
+        boolean seizureModeEnabled = settings.getBoolean("seizureModeEnabled", false);
         if (seizureModeEnabled) {
             Animation hyperspaceJumpAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.seizure);
             mImageView.startAnimation(hyperspaceJumpAnimation);

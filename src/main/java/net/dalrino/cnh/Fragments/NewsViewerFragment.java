@@ -74,7 +74,7 @@ public class NewsViewerFragment extends CyanideFragment {
 
     private void setSeizureState() {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        boolean seizureModeEnabled = settings.getBoolean(("seizureModeEnabled"), false);
+        boolean seizureModeEnabled = settings.getBoolean("seizureModeEnabled", false);
         if (seizureModeEnabled) {
             Animation hyperspaceJumpAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.seizure);
             mTextView.startAnimation(hyperspaceJumpAnimation);
@@ -88,7 +88,7 @@ public class NewsViewerFragment extends CyanideFragment {
     }
 
     /**
-     * Needs mTextView already inflated and a host that is a NewsViewerActivity. Each call starts a
+     * Needs mTextView already inflated and a host that is an ActionBarActivity. Each call starts a
      * new image download task.
      */
     public void setNewsArticle(CyanideNewsArticle article)
@@ -96,7 +96,6 @@ public class NewsViewerFragment extends CyanideFragment {
         newsArticle = article;
 
         // Update content item
-        NewsViewerActivity activity = (NewsViewerActivity ) getActivity();
         setActionBarTitle(article.title);
         String titledHtml = "<h2>" + article.title + "</h2>" + "<br/>" + article.content;
 
