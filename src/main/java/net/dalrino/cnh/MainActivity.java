@@ -314,22 +314,22 @@ public class MainActivity extends ShakeActionBarActivity implements FragmentMana
         MenuItem readItem = menu.findItem(R.id.action_last_read);
         readItem.setVisible(false);
 
-        MenuItem comicItem = menu.findItem(R.id.action_favorites);
-        comicItem.setVisible(false);
+        MenuItem favoritesItem = menu.findItem(R.id.action_favorites);
+        favoritesItem.setVisible(false);
 
         // Last-read and favorites actions appear only for the comics section with nothing stacked
         // over it.
         if (currentFragment instanceof ComicsFragment && getSupportFragmentManager().getBackStackEntryCount() == 0) {
             readItem.setVisible(true);
-            comicItem.setVisible(true);
+            favoritesItem.setVisible(true);
 
             SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
             boolean onlyShowFavorites = settings.getBoolean("onlyShowFavorites", false);
 
             if (onlyShowFavorites) {
-                comicItem.setIcon(R.drawable.favorited_star);
+                favoritesItem.setIcon(R.drawable.favorited_star);
             } else {
-                comicItem.setIcon(R.drawable.not_favorited_star);
+                favoritesItem.setIcon(R.drawable.not_favorited_star);
             }
 
         }

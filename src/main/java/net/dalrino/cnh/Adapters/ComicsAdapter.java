@@ -265,12 +265,12 @@ public class ComicsAdapter extends RecyclerView.Adapter<ComicsAdapter.ViewHolder
             boolean seizureModeEnabled = sharedPref.getBoolean("seizureModeEnabled", false);
 
             if (seizureModeEnabled) {
-                Animation hyperspaceJumpAnimation = AnimationUtils.loadAnimation(context, R.anim.seizure);
+                Animation seizureAnimation = AnimationUtils.loadAnimation(context, R.anim.seizure);
                 // Month cards have no preview, so their title animates instead.
                 if(list == null) {
-                    previewImageView.startAnimation(hyperspaceJumpAnimation);
+                    previewImageView.startAnimation(seizureAnimation);
                 } else {
-                    titleTextView.startAnimation(hyperspaceJumpAnimation);
+                    titleTextView.startAnimation(seizureAnimation);
                 }
             }
 

@@ -121,8 +121,8 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.ViewHolder> im
             boolean seizureModeEnabled = sharedPref.getBoolean("seizureModeEnabled", false);
 
             if(seizureModeEnabled) {
-                Animation hyperspaceJumpAnimation = AnimationUtils.loadAnimation(context, R.anim.seizure);
-                articleTextView.startAnimation(hyperspaceJumpAnimation);
+                Animation seizureAnimation = AnimationUtils.loadAnimation(context, R.anim.seizure);
+                articleTextView.startAnimation(seizureAnimation);
             }
         }
 

@@ -123,8 +123,8 @@ public class ShortsAdapter extends RecyclerView.Adapter<ShortsAdapter.ViewHolder
             boolean seizureModeEnabled = sharedPref.getBoolean("seizureModeEnabled", false);
 
             if(seizureModeEnabled) {
-                Animation hyperspaceJumpAnimation = AnimationUtils.loadAnimation(context, R.anim.seizure);
-                previewImageView.startAnimation(hyperspaceJumpAnimation);
+                Animation seizureAnimation = AnimationUtils.loadAnimation(context, R.anim.seizure);
+                previewImageView.startAnimation(seizureAnimation);
             }
         }
 

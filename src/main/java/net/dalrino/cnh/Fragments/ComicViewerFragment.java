@@ -140,8 +140,8 @@ public class ComicViewerFragment extends Fragment implements ICyanideFragment {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getActivity());
         boolean seizureModeEnabled = settings.getBoolean("seizureModeEnabled", false);
         if (seizureModeEnabled) {
-            Animation hyperspaceJumpAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.seizure);
-            mImageView.startAnimation(hyperspaceJumpAnimation);
+            Animation seizureAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.seizure);
+            mImageView.startAnimation(seizureAnimation);
         }
     }
 

@@ -76,8 +76,8 @@ public class NewsViewerFragment extends CyanideFragment {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getActivity());
         boolean seizureModeEnabled = settings.getBoolean("seizureModeEnabled", false);
         if (seizureModeEnabled) {
-            Animation hyperspaceJumpAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.seizure);
-            mTextView.startAnimation(hyperspaceJumpAnimation);
+            Animation seizureAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.seizure);
+            mTextView.startAnimation(seizureAnimation);
         }
     }
 
