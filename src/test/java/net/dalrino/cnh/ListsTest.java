@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2, 7, 8, 11 and 12: the lists from the feed, the disk cache and feed errors. */
+/** The lists from the feed, the disk cache and feed errors. */
 @RunWith(RobolectricTestRunner.class)
 public class ListsTest extends AppTest {
 

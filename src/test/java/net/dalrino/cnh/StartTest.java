@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 1: the app starts on the comics with its drawer, and a rotation keeps the section. */
+/** The app starts on the comics with its drawer, and a rotation keeps the section. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends AppTest {
 

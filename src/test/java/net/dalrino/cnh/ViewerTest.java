@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** Jobs 3, 4, 5, 6, 9 and 10: the viewer, favorites, the filter, last read, seizure mode, shake. */
+/** The viewer, favorites, the filter, last read, seizure mode, shake. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewerTest extends AppTest {
     private static final String[] TITLES = {"Sleepy robot", "Lost umbrella", "Haunted toaster", "Moon picnic", "First day"};
