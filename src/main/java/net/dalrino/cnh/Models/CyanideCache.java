@@ -130,7 +130,7 @@ public class CyanideCache {
                     SimpleDateFormat iso8601format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
 
                     if (e.created == null) {
-                        String createdDateString = e.id.split(",")[1].replaceAll("Z$", "+0000").replaceAll("\\.\\d+|:(?=\\d\\d$)", "");
+                        String createdDateString = CyanideEntry.parsableDate(e.id.split(",")[1]);
                         try {
                             e.created = iso8601format.parse(createdDateString);
                         } catch (ParseException ex) {

@@ -36,14 +36,20 @@ public abstract class CyanideEntry implements Serializable {
 
 
 
+    /**
+     * The Z pattern needs a numeric offset, so a trailing "Z" is replaced with +0000. Fractional
+     * seconds and the colon of an offset such as +01:00 are dropped.
+     */
+    static String parsableDate(String date) {
+        return date.replaceAll("Z$", "+0000").replaceAll("\\.\\d+|:(?=\\d\\d$)", "");
+    }
+
     protected void fromXml(AtomEntry e) throws ParseException {
 
         id = e.id;
 
-        //The Z pattern needs a numeric offset, so a trailing "Z" is replaced with +0000. Fractional
-        //seconds and the colon of an offset such as +01:00 are dropped.
         SimpleDateFormat iso8601format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
-        String createdDateString = e.created != null ? e.created.replaceAll("Z$", "+0000").replaceAll("\\.\\d+|:(?=\\d\\d$)", "") : "";
+        String createdDateString = e.created != null ? parsableDate(e.created) : "";
         try {
             created = iso8601format.parse(createdDateString);
         }
@@ -51,7 +57,7 @@ public abstract class CyanideEntry implements Serializable {
             created = null;
         }
 
-        String lastUpdatedDateString = e.lastUpdated != null ? e.lastUpdated.replaceAll("Z$", "+0000").replaceAll("\\.\\d+|:(?=\\d\\d$)", "") : "";
+        String lastUpdatedDateString = e.lastUpdated != null ? parsableDate(e.lastUpdated) : "";
         try {
             lastUpdated = iso8601format.parse(lastUpdatedDateString);
         }
@@ -59,7 +65,7 @@ public abstract class CyanideEntry implements Serializable {
             lastUpdated = null;
         }
 
-        String deletedDateString = e.deletedDate != null ? e.deletedDate.replaceAll("Z$", "+0000").replaceAll("\\.\\d+|:(?=\\d\\d$)", "") : "";
+        String deletedDateString = e.deletedDate != null ? parsableDate(e.deletedDate) : "";
         try {
             deletedDate = iso8601format.parse(deletedDateString);
         }
